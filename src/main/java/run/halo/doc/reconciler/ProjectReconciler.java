@@ -71,6 +71,8 @@ public class ProjectReconciler implements Reconciler<Reconciler.Request> {
                     eventPublisher.publishEvent(new PreferVersionChangedEvent(this,
                         project.getMetadata().getName()));
                 }
+                nullSafeLabels(project).put("doc.halo.run/preferred-version",
+                    getPreferredVersionName(project));
                 client.update(project);
             });
         // do not need to retry often

@@ -56,6 +56,8 @@ public class DocLuceneIndexReconciler implements Reconciler<Reconciler.Request> 
 
                 eventPublisher.publishEvent(
                     new HaloDocumentAddRequestEvent(this, List.of(haloDoc)));
+                // Saves the finalizer, so a deleted Doc waits for its delete request.
+                client.update(doc);
             });
 
         return Result.doNotRetry();
