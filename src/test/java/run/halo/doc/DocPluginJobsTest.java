@@ -80,7 +80,7 @@ class DocPluginJobsTest extends HostTestSupport {
     }
 
     @Test
-    void versionGetsItsPermalinkAndCopiesItsParentOnce() throws Exception {
+    void versionGetsItsPermalinkAndCopiesItsParentOnce(CapturedOutput output) throws Exception {
         build("p3");
         var v1 = fetch(ProjectVersion.class, "p3-v1");
         assertThat(v1.getStatus().isReadiness()).isTrue();
@@ -105,6 +105,11 @@ class DocPluginJobsTest extends HostTestSupport {
         assertThat(snapshotCopy.getSpec().getContent()).isEqualTo("<p>p3 text</p>");
         assertThat(snapshotCopy.getSpec().getSubjectRef().getName())
             .isEqualTo(docCopy.getMetadata().getName());
+        // The copied doc goes to the search index only with its copied node's permalink.
+        var added = "Search index add: id=doc." + docCopy.getMetadata().getName()
+            + ", title=Introduction, permalink=";
+        await().until(() -> output.getOut().contains(added + "/docs/p3/v2/basics/intro"));
+        assertThat(output.getOut()).doesNotContain(added + "null");
 
         client.delete(v2);
         await().until(() -> copiesIn("p3-v2").isEmpty()
@@ -123,6 +128,9 @@ class DocPluginJobsTest extends HostTestSupport {
             + " '@-v1', parent: '@-basics', slug: 'intro', title: 'Again', type: 'CATALOG'}}");
         await().untilAsserted(() -> assertThat(fetch(DocTree.class, "p4-again").getStatus()
             .getConditions()).anyMatch(condition -> "INVALID".equals(condition.getType())));
+        // The duplicate takes neither the permalink nor the route of the node that holds it.
+        assertThat(fetch(DocTree.class, "p4-again").getStatus().getPermalink()).isNull();
+        assertThat(routeMap.get("/docs/p4/basics/intro").getName()).isEqualTo("p4-intro");
 
         client.delete(intro);
         await().until(() -> absent(Doc.class, "p4-doc"));

@@ -194,9 +194,11 @@ public class DocTreeReconciler implements Reconciler<Reconciler.Request> {
      */
     boolean permalinkDoesNotConflict(List<DocTree> docTreeList, DocTree currentDocTree,
         String targetPermalink) {
-        // The tree's own stored permalink is counted too. If A already stores "/docs/p/a" and B
-        // holds the same value, the count is 2 and the check fails.
+        // The tree's own stored permalink is left out, so any other node that already stores the
+        // value is a conflict.
         var existingPermalinkCount = docTreeList.stream()
+            .filter(docTree -> !docTree.getMetadata().getName()
+                .equals(currentDocTree.getMetadata().getName()))
             // take all permalinks of persisted doc trees
             .map(docTree -> docTree.getStatus().getPermalink())
             // just make sure the permalink value is not blank
@@ -205,7 +207,7 @@ public class DocTreeReconciler implements Reconciler<Reconciler.Request> {
             .filter(targetPermalink::equals)
             .count();
 
-        if (existingPermalinkCount > 1) {
+        if (existingPermalinkCount > 0) {
             log.debug("The permalink [{}] conflicts with other doc tree for [{}]",
                 targetPermalink, currentDocTree.getMetadata().getName());
 

@@ -118,8 +118,9 @@ public class ProjectReconciler implements Reconciler<Reconciler.Request> {
     }
 
     /**
-     * On conflict this copies the latest stored version number onto the local copy and saves it
-     * again, so the local annotations and labels replace whatever was written concurrently.
+     * On conflict this copies the latest stored version number and status onto the local copy and
+     * saves it again, so the local annotations and labels replace whatever was written
+     * concurrently, while the status the version reconciler wrote is kept.
      */
     private void updateVersionWithRetry(ProjectVersion version) {
         try {
@@ -129,6 +130,7 @@ public class ProjectReconciler implements Reconciler<Reconciler.Request> {
                 client.fetch(ProjectVersion.class, version.getMetadata().getName())
                     .ifPresent(latest -> {
                         version.getMetadata().setVersion(latest.getMetadata().getVersion());
+                        version.setStatus(latest.getStatus());
                         client.update(version);
                     });
                 return null;

@@ -167,13 +167,14 @@ public class ProjectVersionReconciler implements Reconciler<Reconciler.Request> 
         try {
             client.update(docTree);
         } catch (OptimisticLockingFailureException e) {
-            // Each retry refetches only the resource version and keeps the local annotation
+            // Each retry refetches the resource version and status and keeps the local annotation
             // changes. If the doc tree is gone, nothing is written.
             retryTemplate.execute(retryCallback -> {
                 client.fetch(DocTree.class, docTree.getMetadata().getName())
                     .ifPresent(latest -> {
                         // Make sure to use the latest version.
                         docTree.getMetadata().setVersion(latest.getMetadata().getVersion());
+                        docTree.setStatus(latest.getStatus());
                         client.update(docTree);
                     });
                 return null;
@@ -195,9 +196,8 @@ public class ProjectVersionReconciler implements Reconciler<Reconciler.Request> 
                 String projectSlug = project.getSpec().getSlug();
                 var labels = MetadataUtil.nullSafeLabels(version);
                 Project.VersionRef versionRef = project.getSpec().getPreferredVersionRef();
-                if (versionRef != null && versionName.equals(versionRef.getName())) {
-                    labels.put("doc.halo.run/marked-as-preferred", "true");
-                }
+                labels.put("doc.halo.run/marked-as-preferred",
+                    String.valueOf(versionRef != null && versionName.equals(versionRef.getName())));
 
                 // The capacity of 2 with load factor 1 holds the two variables without resizing.
                 HashMap<String, String> uriVariables = new HashMap<>(2, 1f);
@@ -253,10 +253,11 @@ public class ProjectVersionReconciler implements Reconciler<Reconciler.Request> 
         try {
             client.delete(extension);
         } catch (OptimisticLockingFailureException e) {
-            // The same object is deleted again without a refetch. Only optimistic lock failures
-            // are retried.
+            // Each retry deletes the latest stored copy; one that is gone is skipped. Only
+            // optimistic lock failures are retried.
             retryTemplate.execute(retryCallback -> {
-                client.delete(extension);
+                client.fetch(extension.getClass(), extension.getMetadata().getName())
+                    .ifPresent(client::delete);
                 return null;
             });
         }

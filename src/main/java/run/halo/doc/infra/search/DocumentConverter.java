@@ -22,13 +22,15 @@ public class DocumentConverter {
 
     /**
      * Title and permalink come from the doc's tree node, the text from its release snapshot when
-     * published and its head snapshot otherwise. Empty while the tree node is missing.
+     * published and its head snapshot otherwise. Empty while the tree node is missing or not yet
+     * reconciled, as it has no permalink before that.
      */
     public Mono<HaloDocument> convert(Doc doc) {
         var name = doc.getMetadata().getName();
         var content = Doc.isPublished(doc)
             ? docService.getPublishedByName(name) : docService.getByName(name);
         return client.fetch(DocTree.class, doc.getSpec().getDocTreeName())
+            .filter(docTree -> docTree.getStatus().getObservedVersion() != null)
             .zipWith(content, (docTree, docWithContent) -> new HaloDocument()
                 .setId(haloDocId(doc))
                 .setTitle(docTree.getSpec().getTitle())
