@@ -120,7 +120,7 @@ public class ProjectVersionReconciler implements Reconciler<Reconciler.Request> 
 
                 version.getStatus().setReadiness(true);
                 generateAndSetPermalink(version);
-                triageDocTreeChanges(version);
+                triggerDocTreeChanges(version);
                 client.update(version);
             });
         // The request is never requeued. Errors thrown above propagate out of reconcile.
@@ -149,7 +149,7 @@ public class ProjectVersionReconciler implements Reconciler<Reconciler.Request> 
             });
     }
 
-    void triageDocTreeChanges(ProjectVersion version) {
+    void triggerDocTreeChanges(ProjectVersion version) {
         // Trigger doc tree reconfiguration by updating its annotations
         List<DocTree> docTrees =
             docTreeLister.listByVersion(version.getMetadata().getName()).collectList()
