@@ -74,8 +74,7 @@ public class ProjectTotalDocsUpdater {
                 .blockOptional()
                 .orElse(0L);
 
-            var status = project.getStatus();
-            status.setTotalDocs(docCount.intValue());
+            project.getStatus().setTotalDocs(docCount.intValue());
             client.update(project);
         });
     }
@@ -88,10 +87,7 @@ public class ProjectTotalDocsUpdater {
     public void updateTotalDocs(DocTreeNodeChangedEvent event) {
         var docTree = event.getDocTree();
         var versionName = docTree.getSpec().getProjectVersionName();
-        client.fetch(ProjectVersion.class, versionName).ifPresent(project -> {
-            var spec = project.getSpec();
-            var projectName = spec.getProjectName();
-            recountTotalDocs(projectName);
-        });
+        client.fetch(ProjectVersion.class, versionName)
+            .ifPresent(projectVersion -> recountTotalDocs(projectVersion.getSpec().getProjectName()));
     }
 }

@@ -65,8 +65,7 @@ public class ProjectVersionReconciler implements Reconciler<Reconciler.Request> 
     static Doc copyDoc(Doc existingDoc) {
         var newDoc = JsonUtils.deepCopy(existingDoc);
         // The copy gets a new random name so it does not collide with the source doc.
-        String newName = UUID.randomUUID().toString();
-        newDoc.getMetadata().setName(newName);
+        newDoc.getMetadata().setName(UUID.randomUUID().toString());
         return newDoc;
     }
 
