@@ -15,7 +15,7 @@ import run.halo.doc.extensions.Project;
 import run.halo.doc.extensions.ProjectVersion;
 
 /**
- * Jobs 7 to 11: the public pages, on project "manual" with a French tree, an unpublished doc, an
+ * The public pages, on project "manual" with a French tree, an unpublished doc, an
  * unpublished version, and a project "bare" with no preferred version.
  */
 class DocPagesTest extends HostTestSupport {

@@ -21,10 +21,10 @@ import run.halo.doc.extensions.ProjectVersion;
 import run.halo.doc.theme.DocTreeRouteMap;
 
 /**
- * Jobs 1 to 6: the plugin started in the host, its reconcilers and its search requests.
+ * The plugin started in the host, its reconcilers and its search requests.
  */
 @ExtendWith(OutputCaptureExtension.class)
-class DocPluginJobsTest extends HostTestSupport {
+class DocPluginTest extends HostTestSupport {
 
     @Autowired
     WebTestClient webClient;
